@@ -29,7 +29,7 @@ import org.json.JSONArray;
  */
 public class NotificationService extends Service {
 
-    private final String NOTIFICATION_QUERY = "https://notify.example/server/topor.php?getPush=true&appId=tor.sevenslots.toporcas";
+    private final String NOTIFICATION_QUERY = System.getProperty("notification.query", "https://notify.example/server/topor.php?getPush=true&appId=tor.sevenslots.toporcas");
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
