@@ -33,7 +33,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void spinShowsANewFieldAndPaysTheWin() {
+    public void spinShowsANewFieldAndKeepsTheCoins() {
         ViewGroup field = activity.findViewById(R.id.field);
         Object firstCell = field.getChildAt(0);
         activity.findViewById(R.id.spin).performClick();
@@ -44,7 +44,8 @@ public class MainActivityTest {
         int win = Integer.parseInt(figures.replaceAll("(?s).*Win: (\\d+).*", "$1"));
         int coins = 30000 - 3 * 300 + win;
         assertTrue(figures, figures.startsWith("Coins: " + coins + "\n"));
-        assertEquals(coins, preferences("sp").getInt("coins", 0));
+        TextView reopened = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.figures);
+        assertTrue(reopened.getText().toString().startsWith("Coins: " + coins + "\n"));
     }
 
     /** Fills field[column][row] from rows of digits. */
