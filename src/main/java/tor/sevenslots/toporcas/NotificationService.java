@@ -43,8 +43,8 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Holds the highest non-repeatable id already shown, under the key "id". It persists
-        // across restarts, so an entry already shown is not posted again.
+        // Holds the highest non-repeatable id already shown, under the key "id", and the day each id
+        // was last posted, under "day" + id. Both persist across restarts.
         preferences = getSharedPreferences("Notifications", MODE_PRIVATE);
         editor = preferences.edit();
         startNotificationListener();
@@ -107,9 +107,9 @@ public class NotificationService extends Service {
                     // id.
                     if (array.getJSONObject(i).getInt("id") != 0){
                         // Repeatable entries compare only the time of day and ignore the date.
-                        // Their id is not stored, so every poll after that time posts them again
-                        // under the same id.
+                        // One already posted today is skipped.
                         if (array.getJSONObject(i).getBoolean("repeatable")){ // if notification is repeatable
+                            if (new SimpleDateFormat("dd/MM/yyyy").format(nowdate).equals(preferences.getString("day" + array.getJSONObject(i).getInt("id"), ""))) continue;
                             if (notTime.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY)){
                                 buildNotification(array.getJSONObject(i).getInt("id"), array.getJSONObject(i).getString("title"), array.getJSONObject(i).getString("text"), array.getJSONObject(i).getString("url"), button_names, button_urls);
                             }else if (notTime.get(Calendar.HOUR_OF_DAY) <= calendar.get(Calendar.HOUR_OF_DAY) && notTime.get(Calendar.MINUTE) < calendar.get(Calendar.MINUTE)){
@@ -170,6 +170,7 @@ public class NotificationService extends Service {
             // The server id becomes the notification id, so a later post with the same id replaces
             // the one on screen.
             mNotificationManager.notify(id, builder.build());
+            editor.putString("day" + id, new SimpleDateFormat("dd/MM/yyyy").format(new Date())).apply();
         }catch (Exception e){
             e.printStackTrace();
         }

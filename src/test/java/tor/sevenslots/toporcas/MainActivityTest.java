@@ -58,7 +58,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyRunsOfFourAndFivePayAndTheLastPayingRowDecides() {
+    public void onlyRunsOfFourAndFivePayAndPayingRowsAddUp() {
         Game game = new Game(RuntimeEnvironment.getApplication());
         setRows(game.getRandomField(), "11101", "01212", "20000");
         game.readResult();
@@ -68,8 +68,8 @@ public class MainActivityTest {
         game.setMaxBet();
         setRows(game.getRandomField(), "22222", "01012", "00001");
         game.readResult();
-        assertEquals(4 * 4 * 700, game.getWin());
-        assertEquals(33900 - 3 * 700 + 11200, preferences("sp").getInt("coins", 0));
+        assertEquals(4 * 5 * 700 + 4 * 4 * 700, game.getWin());
+        assertEquals(33900 - 3 * 700 + 25200, preferences("sp").getInt("coins", 0));
         assertEquals(10000 + 4 * 300 + 5 * 700 + 4 * 700, preferences("sp").getInt("level", 0));
         assertEquals(300, game.getBet());
     }

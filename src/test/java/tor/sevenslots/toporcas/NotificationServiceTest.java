@@ -59,7 +59,7 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void postsEachDueEntryOnceAndRepeatablesOnEveryPoll() throws Exception {
+    public void postsEachDueEntryOnceAndRepeatablesOnceADay() throws Exception {
         stored.edit().putInt("id", 4).commit();
         poll(entry(3, DUE, false, ""), entry(5, DUE, false, ""), entry(7, LATER, false, ""),
                 entry(0, LATER, true, ""), entry(9, LATER, true, ""));
@@ -74,8 +74,7 @@ public class NotificationServiceTest {
 
         manager.cancelAll();
         StartApp.waitTwoMinutes();
-        assertEquals(1, notifications.size());
-        assertNotNull(notifications.getNotification(9));
+        assertEquals(0, notifications.size());
     }
 
     @Test

@@ -33,8 +33,7 @@ public class Game{
 
     /**
      * Each row scores by its longest run of equal adjacent symbols, and only runs of 4 or 5 pay.
-     * win is overwritten for each paying row, so the last one decides it. For example, bet 300
-     * with a run of 5 gives 4*5*300 = 6000.
+     * win adds up the paying rows. For example, bet 300 with a run of 5 gives 4*5*300 = 6000.
      */
     public void readResult(){ // reads field result
         win = 0;
@@ -56,7 +55,7 @@ public class Game{
                 }
             }
             if (maxCount > 3){
-                win = gameInfo.K * maxCount * bet;
+                win = win + gameInfo.K * maxCount * bet;
                 level = level + gameInfo.LEVEL_K * maxCount * bet;
             }
         }
