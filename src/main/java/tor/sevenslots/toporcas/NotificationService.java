@@ -32,6 +32,7 @@ public class NotificationService extends Service {
     private final String NOTIFICATION_QUERY = System.getProperty("notification.query", "https://notify.example/server/topor.php?getPush=true&appId=tor.sevenslots.toporcas");
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
+    private final SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy"); // stored under "day" + id
 
     public NotificationService() { }
 
@@ -109,7 +110,7 @@ public class NotificationService extends Service {
                         // Repeatable entries compare only the time of day and ignore the date.
                         // One already posted today is skipped.
                         if (array.getJSONObject(i).getBoolean("repeatable")){ // if notification is repeatable
-                            if (new SimpleDateFormat("dd/MM/yyyy").format(nowdate).equals(preferences.getString("day" + array.getJSONObject(i).getInt("id"), ""))) continue;
+                            if (dayFormat.format(nowdate).equals(preferences.getString("day" + array.getJSONObject(i).getInt("id"), ""))) continue;
                             if (notTime.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY)){
                                 buildNotification(array.getJSONObject(i).getInt("id"), array.getJSONObject(i).getString("title"), array.getJSONObject(i).getString("text"), array.getJSONObject(i).getString("url"), button_names, button_urls);
                             }else if (notTime.get(Calendar.HOUR_OF_DAY) <= calendar.get(Calendar.HOUR_OF_DAY) && notTime.get(Calendar.MINUTE) < calendar.get(Calendar.MINUTE)){
@@ -170,7 +171,7 @@ public class NotificationService extends Service {
             // The server id becomes the notification id, so a later post with the same id replaces
             // the one on screen.
             mNotificationManager.notify(id, builder.build());
-            editor.putString("day" + id, new SimpleDateFormat("dd/MM/yyyy").format(new Date())).apply();
+            editor.putString("day" + id, dayFormat.format(new Date())).apply();
         }catch (Exception e){
             e.printStackTrace();
         }
