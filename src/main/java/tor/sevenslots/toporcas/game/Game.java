@@ -25,7 +25,7 @@ public class Game{
         field = new int[5][3];
         for (int i = 0; i < 5; i++){
             for (int q = 0; q < 3; q++){
-                field[i][q] = (random.nextInt(3));
+                field[i][q] = random.nextInt(3);
             }
         }
         return field;
@@ -77,7 +77,7 @@ public class Game{
     }
     public int getLevel(){
         // Level is stored as points at 10000 per level, so the default of 10000 reads as level 1.
-        return (level / 10000);
+        return level / 10000;
     }
     public void setMaxBet(){
         bet = gameInfo.MAX_BET;
