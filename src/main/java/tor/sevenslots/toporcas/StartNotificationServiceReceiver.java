@@ -13,8 +13,7 @@ public class StartNotificationServiceReceiver extends BroadcastReceiver { // bro
         // The default is off.
         preferences = context.getSharedPreferences("Main", Context.MODE_PRIVATE);
         if (preferences.getBoolean("isNotificationsEnabled", false)){
-            Intent intent1 = new Intent(context, NotificationService.class);
-            context.startService(intent1);
+            context.startService(new Intent(context, NotificationService.class));
         }
     }
 }

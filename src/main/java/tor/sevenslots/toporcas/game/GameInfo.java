@@ -12,12 +12,10 @@ public class GameInfo {
         this.context = context;
     }
     public int getCoins(){
-        int coins = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getInt("coins", 30000);
-        return coins;
+        return context.getSharedPreferences("sp", Context.MODE_PRIVATE).getInt("coins", 30000);
     }
     public int getLevel(){
-        int level = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getInt("level", 10000);
-        return level;
+        return context.getSharedPreferences("sp", Context.MODE_PRIVATE).getInt("level", 10000);
     }
     public void saveCoins(int coins){
         // apply writes to disk asynchronously, but later reads from the same preferences see the
